@@ -1,0 +1,33 @@
+package com.briviren.mohannad_alayash;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Host gap, not the app's: Robolectric's ServiceWorkerController.getInstance throws, and Capacitor
+ * calls it while building the bridge. This shadow hands out a controller that keeps the client.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+                this.client = client;
+            }
+        };
+    }
+}
