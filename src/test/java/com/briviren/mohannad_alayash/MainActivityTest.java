@@ -100,4 +100,36 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(overlay.getParent());
     }
+
+    @Test
+    public void settingsInterfaceAnswersFromTheVaultAndTheInstalledPackage() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        WebView webView = AppHost.webView(activity);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).setLongVersionCode(7);
+
+        assertEquals(1, AppHost.callJs(webView, "AndroidNativeSettings", "getVersionCode"));
+        assertEquals("1.0.0", AppHost.callJs(webView, "AndroidNativeSettings", "getVersionName"));
+        assertEquals("release", AppHost.callJs(webView, "AndroidNativeSettings", "getAppChannel"));
+        assertEquals(7L, AppHost.callJs(webView, "AndroidNativeSettings", "getNativeAppVersionCode"));
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 1);
+        AppHost.callJs(webView, "AndroidNativeSettings", "hideSplash");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(overlay.getParent());
+
+        // Update checks go to the release URL, which this machine cannot reach: each ends in 'error'.
+        assertTrue(awaitScriptOtherThan(webView, null).contains("status: 'error'"));
+        webView.evaluateJavascript("before", null);
+        AppHost.callJs(webView, "AndroidNativeSettings", "checkForUpdates");
+        assertTrue(awaitScriptOtherThan(webView, "before").contains("status: 'error'"));
+    }
+
+    private static String awaitScriptOtherThan(WebView webView, String old) throws InterruptedException {
+        for (int i = 0; i < 400 && java.util.Objects.equals(old, shadowOf(webView).getLastEvaluatedJavascript()); i++) {
+            Thread.sleep(25);
+            AppHost.idle();
+        }
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
 }
