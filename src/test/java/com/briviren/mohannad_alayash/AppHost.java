@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,6 +77,15 @@ final class AppHost {
         Method m = bound.getClass().getMethod(method);
         m.setAccessible(true);
         return m.invoke(bound);
+    }
+
+    /** Runs the main looper until the WebView has been handed a script other than {@code old}. */
+    static String awaitScriptOtherThan(WebView webView, String old) throws InterruptedException {
+        for (int i = 0; i < 400 && Objects.equals(old, shadowOf(webView).getLastEvaluatedJavascript()); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
     static void idle() {

@@ -119,17 +119,9 @@ public class MainActivityTest {
         assertNull(overlay.getParent());
 
         // Update checks go to the release URL, which this machine cannot reach: each ends in 'error'.
-        assertTrue(awaitScriptOtherThan(webView, null).contains("status: 'error'"));
+        assertTrue(AppHost.awaitScriptOtherThan(webView, null).contains("status: 'error'"));
         webView.evaluateJavascript("before", null);
         AppHost.callJs(webView, "AndroidNativeSettings", "checkForUpdates");
-        assertTrue(awaitScriptOtherThan(webView, "before").contains("status: 'error'"));
-    }
-
-    private static String awaitScriptOtherThan(WebView webView, String old) throws InterruptedException {
-        for (int i = 0; i < 400 && java.util.Objects.equals(old, shadowOf(webView).getLastEvaluatedJavascript()); i++) {
-            Thread.sleep(25);
-            AppHost.idle();
-        }
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(AppHost.awaitScriptOtherThan(webView, "before").contains("status: 'error'"));
     }
 }

@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host gap, not the app's: Robolectric's ServiceWorkerController.getInstance throws, and Capacitor
- * calls it while building the bridge. This shadow hands out a controller that keeps the client.
+ * calls it while building the bridge to register its service worker client. This shadow hands out a
+ * controller that takes that client; no service worker runs under Robolectric.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -17,8 +18,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -26,7 +25,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
