@@ -334,7 +334,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public String getAppChannel() {
-                return "release";
+                return VaultManager.getInstance().getActiveChannel();
             }
 
             @android.webkit.JavascriptInterface

@@ -196,7 +196,8 @@ public class OtaTest {
         activity.getSharedPreferences("vault_ota_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("current_version_code", 2).putString("current_channel", "test").commit();
         Files.write(new File(activity.getFilesDir(), "encrypted_ota.bin").toPath(), AppHost.seal(Map.of("index.html", "t")));
-        AppHost.launch();
+        MainActivity testChannel = AppHost.launch().get();
         assertEquals(VaultManager.TEST_GITHUB_VERSION_URL, VaultManager.getInstance().getVersionUrl());
+        assertEquals("test", AppHost.callJs(AppHost.webView(testChannel), "AndroidNativeSettings", "getAppChannel"));
     }
 }
