@@ -88,11 +88,10 @@ public class OtaTest {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    private byte[] update(int versionCode, String bundlePath, String sha256) {
+    private void update(int versionCode, String bundlePath, String sha256) {
         served.put("/version.json", ("{\"versionCode\": " + versionCode + ", \"versionName\": \"" + versionCode
                 + ".0.0\", \"url\": \"" + url(bundlePath) + "\", \"sha256\": \"" + sha256 + "\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        return served.get("/version.json");
     }
 
     private static String sha256(byte[] data) throws Exception {
