@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,12 +80,17 @@ final class AppHost {
         return m.invoke(bound);
     }
 
-    /** Runs the main looper until the WebView has been handed a script other than {@code old}. */
-    static String awaitScriptOtherThan(WebView webView, String old) throws InterruptedException {
-        for (int i = 0; i < 400 && Objects.equals(old, shadowOf(webView).getLastEvaluatedJavascript()); i++) {
+    /** Runs the main looper, while other threads work, until {@code done} holds or 10 s pass. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
+    }
+
+    /** Runs the main looper until the WebView has been handed a script other than {@code old}. */
+    static String awaitScriptOtherThan(WebView webView, String old) throws InterruptedException {
+        idleUntil(() -> !Objects.equals(old, shadowOf(webView).getLastEvaluatedJavascript()));
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 

@@ -104,10 +104,7 @@ public class OtaTest {
 
     /** Runs the main looper until the page has been told {@code status}; answers all the statuses told. */
     private String awaitStatus(String status) throws Exception {
-        for (int i = 0; i < 400 && page.scripts.stream().noneMatch(s -> s.contains("'" + status + "'")); i++) {
-            Thread.sleep(25);
-            AppHost.idle();
-        }
+        AppHost.idleUntil(() -> page.scripts.stream().anyMatch(s -> s.contains("'" + status + "'")));
         StringBuilder statuses = new StringBuilder();
         for (String script : page.scripts) {
             statuses.append(script.replaceAll(".*status: '([a-z-]+)'.*", "$1 "));
