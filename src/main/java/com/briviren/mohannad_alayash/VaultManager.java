@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -183,9 +184,8 @@ public class VaultManager {
 
         // Fallback: If not loaded from OTA, or OTA failed, load bundled assets/app.bin
         if (!loadedFromOta) {
-            try {
+            try (InputStream bundledIs = context.getAssets().open("app.bin")) {
                 Log.i(TAG, "Loading bundled offline fallback from assets/app.bin");
-                InputStream bundledIs = context.getAssets().open("app.bin");
                 byte[] bundledEnc = readStreamToByteArray(bundledIs);
                 loadedFromOta = decryptAndUnpackToRam(bundledEnc, vaultKey);
                 if (loadedFromOta) {
@@ -249,8 +249,8 @@ public class VaultManager {
             Arrays.fill(plaintextZip, (byte) 0);
 
             if (!newAssets.isEmpty()) {
-                ramAssets.clear();
                 ramAssets.putAll(newAssets);
+                ramAssets.keySet().retainAll(newAssets.keySet());
                 Log.i(TAG, "RAM Vault loaded " + ramAssets.size() + " web assets into memory.");
                 return true;
             }
@@ -316,8 +316,10 @@ public class VaultManager {
 
                 int code = conn.getResponseCode();
                 if (code == 200) {
-                    InputStream is = conn.getInputStream();
-                    byte[] data = readStreamToByteArray(is);
+                    byte[] data;
+                    try (InputStream is = conn.getInputStream()) {
+                        data = readStreamToByteArray(is);
+                    }
                     String jsonStr = new String(data, "UTF-8");
                     JSONObject json = new JSONObject(jsonStr);
 
@@ -383,6 +385,7 @@ public class VaultManager {
                 String location = conn.getHeaderField("Location");
                 if (location != null && !location.isEmpty()) {
                     // Create follow-up connection
+                    conn.disconnect();
                     URL secondUrl = new URL(location);
                     conn = (HttpURLConnection) secondUrl.openConnection();
                     conn.setConnectTimeout(15000);
@@ -392,23 +395,22 @@ public class VaultManager {
             }
 
             if (code == 200) {
-                InputStream is = conn.getInputStream();
-                byte[] encryptedData = readStreamToByteArray(is);
+                byte[] encryptedData;
+                try (InputStream is = conn.getInputStream()) {
+                    encryptedData = readStreamToByteArray(is);
+                }
 
-                // Verify SHA-256 checksum if provided
-                if (expectedSha256 != null && !expectedSha256.isEmpty()) {
-                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    byte[] hash = digest.digest(encryptedData);
-                    StringBuilder hexString = new StringBuilder();
-                    for (byte b : hash) {
-                        String hex = String.format("%02x", b);
-                        hexString.append(hex);
-                    }
-                    String computedSha = hexString.toString();
-                    if (!computedSha.equalsIgnoreCase(expectedSha256)) {
-                        Log.e(TAG, "OTA SHA-256 mismatch! Download aborted.");
-                        return;
-                    }
+                // Verify SHA-256 checksum; an update without one is rejected
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                byte[] hash = digest.digest(encryptedData);
+                StringBuilder hexString = new StringBuilder();
+                for (byte b : hash) {
+                    String hex = String.format("%02x", b);
+                    hexString.append(hex);
+                }
+                String computedSha = hexString.toString();
+                if (!computedSha.equalsIgnoreCase(expectedSha256)) {
+                    throw new IOException("OTA SHA-256 missing or mismatched! Download aborted.");
                 }
 
                 // Get vault key to validate and test ZIP can be decrypted
@@ -427,8 +429,7 @@ public class VaultManager {
                 Arrays.fill(vaultKey, (byte) 0);
 
                 if (!testDecryptSuccess) {
-                    Log.e(TAG, "Downloaded OTA binary failed decryption test! Rejecting.");
-                    return;
+                    throw new IOException("Downloaded OTA binary failed decryption test! Rejecting.");
                 }
 
                 // Save the encrypted file to OTA storage
@@ -466,9 +467,11 @@ public class VaultManager {
                             }
                         });
                     }
+                } else {
+                    throw new IOException("Could not store the OTA update in " + vaultFile);
                 }
             } else {
-                Log.e(TAG, "Failed to download app.bin: HTTP " + code);
+                throw new IOException("Failed to download app.bin: HTTP " + code);
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to download or apply OTA update", e);

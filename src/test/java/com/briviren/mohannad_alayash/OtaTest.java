@@ -152,15 +152,16 @@ public class OtaTest {
     }
 
     @Test
-    public void aChecksumMismatchStoresNothingAndKeepsTheVault() throws Exception {
+    public void aMissingOrMismatchedChecksumStoresNothingAndKeepsTheVault() throws Exception {
         served.put("/app.bin", AppHost.seal(Map.of("index.html", "<p>tampered</p>")));
+        update(2, "/app.bin", "");
+        vault.checkForOtaUpdates(activity, page, url("/version.json"));
+        assertEquals("updating error", awaitStatus("error"));
+
+        page.scripts.clear();
         update(2, "/app.bin", sha256(new byte[] {1}));
         vault.checkForOtaUpdates(activity, page, url("/version.json"));
-        // The single OTA thread runs this second check only after the first one is over.
-        served.put("/old.json", "{\"versionCode\": 0}".getBytes(StandardCharsets.UTF_8));
-        vault.checkForOtaUpdates(activity, page, url("/old.json"));
-
-        assertEquals("updating up-to-date", awaitStatus("up-to-date"));
+        assertEquals("updating error", awaitStatus("error"));
         assertFalse(new File(activity.getFilesDir(), "encrypted_ota.bin").exists());
         assertEquals(1, vault.getActiveVersionCode());
         assertTrue(servedPage().contains("<h1>"));
