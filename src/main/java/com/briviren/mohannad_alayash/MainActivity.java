@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Set once and never reset, so the splash can be dismissed only once per activity instance.
      */
-    private volatile boolean isAppLoaded = false;
+    private volatile boolean isSplashDismissed = false;
     private FrameLayout splashOverlay = null;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -420,8 +420,8 @@ public class MainActivity extends BridgeActivity {
             // NativeSplash.onAppReady, AndroidNativeSettings.hideSplash and dismissNativeSplash.
             // Only the first one fades the overlay; the rest return. The check and the set both
             // run on the UI thread, so two callers cannot both pass.
-            if (isAppLoaded || splashOverlay == null) return;
-            isAppLoaded = true;
+            if (isSplashDismissed || splashOverlay == null) return;
+            isSplashDismissed = true;
 
             // The fade takes 300 ms. The view is removed from its parent only when the animation
             // ends.

@@ -147,7 +147,7 @@ public class VaultManager {
         activeChannel = prefs.getString(KEY_CURRENT_CHANNEL, defaultChannel);
 
         File vaultFile = new File(context.getFilesDir(), OTA_FILE_NAME);
-        boolean loadedFromOta = false;
+        boolean vaultLoaded = false;
 
         if (vaultFile.exists() && vaultFile.length() > 16) {
             // Discard the stored OTA file if the bundled APK version is newer
@@ -165,8 +165,8 @@ public class VaultManager {
                 try {
                     Log.i(TAG, "Loading existing OTA update from " + vaultFile.getAbsolutePath());
                     byte[] ciphertext = readFileToByteArray(vaultFile);
-                    loadedFromOta = decryptAndUnpackToRam(ciphertext, vaultKey);
-                    if (loadedFromOta) {
+                    vaultLoaded = decryptAndUnpackToRam(ciphertext, vaultKey);
+                    if (vaultLoaded) {
                         activeVersionCode = storedVersionCode;
                         activeVersionName = storedVersionName;
                         activeChannel = prefs.getString(KEY_CURRENT_CHANNEL, defaultChannel);
@@ -183,12 +183,12 @@ public class VaultManager {
         }
 
         // Fallback: If not loaded from OTA, or OTA failed, load bundled assets/app.bin
-        if (!loadedFromOta) {
+        if (!vaultLoaded) {
             try (InputStream bundledIs = context.getAssets().open("app.bin")) {
                 Log.i(TAG, "Loading bundled offline fallback from assets/app.bin");
                 byte[] bundledEnc = readStreamToByteArray(bundledIs);
-                loadedFromOta = decryptAndUnpackToRam(bundledEnc, vaultKey);
-                if (loadedFromOta) {
+                vaultLoaded = decryptAndUnpackToRam(bundledEnc, vaultKey);
+                if (vaultLoaded) {
                     activeVersionCode = defaultVersion;
                     activeVersionName = defaultName;
                     activeChannel = defaultChannel;
@@ -207,7 +207,7 @@ public class VaultManager {
 
         // Securely wipe key out of memory
         Arrays.fill(vaultKey, (byte) 0);
-        isLoaded = loadedFromOta;
+        isLoaded = vaultLoaded;
         return isLoaded;
     }
 
