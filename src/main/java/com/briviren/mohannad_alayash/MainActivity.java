@@ -71,8 +71,7 @@ public class MainActivity extends BridgeActivity {
         // and the OTA check all continue.
         VaultManager vaultManager = VaultManager.getInstance();
         
-        boolean vaultInitialized = vaultManager.initVault(this);
-        if (!vaultInitialized) {
+        if (!vaultManager.initVault(this)) {
             Log.w("MainActivity", "⚠️ Vault loading warning, proceeding with fallback.");
         }
         
@@ -400,7 +399,7 @@ public class MainActivity extends BridgeActivity {
                         chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                         MainActivity.this.startActivity(chooser);
                     } catch (Exception e) {
-                        android.util.Log.e("MainActivity", "Failed to share APK file", e);
+                        Log.e("MainActivity", "Failed to share APK file", e);
                     }
                 });
             }

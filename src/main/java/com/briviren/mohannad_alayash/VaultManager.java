@@ -130,9 +130,7 @@ public class VaultManager {
 
         // Load version.json metadata from assets
         try (InputStream is = context.getAssets().open("version.json")) {
-            byte[] verBytes = readStreamToByteArray(is);
-            String verStr = new String(verBytes, "UTF-8");
-            JSONObject verJson = new JSONObject(verStr);
+            JSONObject verJson = new JSONObject(new String(readStreamToByteArray(is), "UTF-8"));
             defaultVersion = verJson.optInt("versionCode", 1);
             defaultName = verJson.optString("versionName", "1.0.0");
             defaultChannel = verJson.optString("channel", defaultChannel);
@@ -315,13 +313,12 @@ public class VaultManager {
                 conn.setRequestProperty("User-Agent", "BrivirenAndroid/1.0");
 
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     byte[] data;
                     try (InputStream is = conn.getInputStream()) {
                         data = readStreamToByteArray(is);
                     }
-                    String jsonStr = new String(data, "UTF-8");
-                    JSONObject json = new JSONObject(jsonStr);
+                    JSONObject json = new JSONObject(new String(data, "UTF-8"));
 
                     int remoteVersionCode = json.optInt("versionCode", 0);
                     final String remoteVersionName = json.optString("versionName", "");
@@ -394,7 +391,7 @@ public class VaultManager {
                 }
             }
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 byte[] encryptedData;
                 try (InputStream is = conn.getInputStream()) {
                     encryptedData = readStreamToByteArray(is);
@@ -405,8 +402,7 @@ public class VaultManager {
                 byte[] hash = digest.digest(encryptedData);
                 StringBuilder hexString = new StringBuilder();
                 for (byte b : hash) {
-                    String hex = String.format("%02x", b);
-                    hexString.append(hex);
+                    hexString.append(String.format("%02x", b));
                 }
                 String computedSha = hexString.toString();
                 if (!computedSha.equalsIgnoreCase(expectedSha256)) {
